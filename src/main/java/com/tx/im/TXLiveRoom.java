@@ -272,6 +272,7 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
           // groupName 是群组名称
           groupName = params.getString("groupName");
       }
+      mCurrRoomID = groupId;
       TXLiveRoom.sharedInstance(context).mIMMessageMgr.createGroup(groupType, groupId, groupName, data);
   }
 
@@ -296,6 +297,7 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
           // groupId 是群组ID
           groupId = params.getString("groupId");
       }
+      mCurrRoomID = groupId;
       TXLiveRoom.sharedInstance(context).mIMMessageMgr.joinGroup(groupId, data);
   }
 
