@@ -2,25 +2,21 @@
 package com.tencent.imsdk.v2;
 
 public class V2TIMGroupMemberInfo {
-    final String userID;
-    final String nickName;
-    final String faceUrl;
+    private final V2TIMUserInfo user;
 
     V2TIMGroupMemberInfo(V2TIMUserInfo user) {
-        userID = user.userID;
-        nickName = user.nickName;
-        faceUrl = user.faceUrl;
+        this.user = user;
     }
 
     public String getUserID() {
-        return userID;
+        return user.userID;
     }
 
     public String getNickName() {
-        return nickName;
+        return user.nickName;
     }
 
     public String getFaceUrl() {
-        return faceUrl;
+        return user.faceUrl;
     }
 }

@@ -64,7 +64,6 @@ public class V2TIMManager {
 
     public void login(String userID, String userSig, V2TIMCallback callback) {
         run(callback, () -> {
-            check(clients.contains(this), 6013, "initSDK first");
             check(userID != null && !userID.isEmpty() && userSig != null && !userSig.isEmpty(), 6017, "userID and userSig are required");
             for (V2TIMManager client : online(Collections.singleton(userID))) {
                 client.userID = null;
@@ -110,7 +109,7 @@ public class V2TIMManager {
         return send(null, null, groupID, callback, (id, l) -> l.onRecvGroupCustomMessage(id, groupID, new V2TIMGroupMemberInfo(profile()), data));
     }
 
-    // C2C 发给 receiver 的各客户端，否则发给群里其他在线成员（须是成员且未被禁言）
+    // C2C: to the receiver's clients; else to the group's other online members (sender a member, not muted)
     String send(V2TIMMessage message, String receiver, String groupID, V2TIMValueCallback<V2TIMMessage> callback,
                 BiConsumer<String, V2TIMSimpleMsgListener> deliver) {
         String msgID = "msg" + (++lastID);
@@ -122,7 +121,7 @@ public class V2TIMManager {
             } else {
                 Group group = member(groupID);
                 check(System.currentTimeMillis() >= group.mutedUntil.getOrDefault(userID, 0L), 10017, "muted in group " + groupID);
-                to = others(group);
+                to = online(group.members);
             }
             for (V2TIMManager client : to) {
                 new ArrayList<>(client.msgListeners).forEach(listener -> deliver.accept(msgID, listener));
@@ -170,14 +169,10 @@ public class V2TIMManager {
     }
 
     void muteGroupMember(String groupID, String userID, int seconds, V2TIMCallback callback) {
-        run(callback, () -> {
-            Group group = owned(groupID);
-            check(group.members.contains(userID), 10007, userID + " is not a member of " + groupID);
-            group.mutedUntil.put(userID, System.currentTimeMillis() + seconds * 1000L);
-        });
+        run(callback, () -> owned(groupID).mutedUntil.put(userID, System.currentTimeMillis() + seconds * 1000L));
     }
 
-    // 当前登录用户的资料；未登录时拒绝
+    // the logged-in user's profile; refused while offline
     private V2TIMUserInfo profile() {
         check(userID != null, 6014, "not logged in");
         return profiles.computeIfAbsent(userID, id -> {
@@ -200,30 +195,24 @@ public class V2TIMManager {
     }
 
     private Group owned(String groupID) {
-        Group group = member(groupID);
-        check(userID.equals(group.owner), 10007, "only the owner may do this in " + groupID);
+        Group group = group(groupID);
+        check(profile().userID.equals(group.owner), 10007, "only the owner may do this in " + groupID);
         return group;
     }
 
-    private static List<V2TIMManager> online(Set<String> userIDs) {
+    // the online clients of userIDs, but this one
+    private List<V2TIMManager> online(Collection<String> userIDs) {
         List<V2TIMManager> found = new ArrayList<>();
         for (V2TIMManager client : clients) {
-            if (client.userID != null && userIDs.contains(client.userID)) {
+            if (client != this && userIDs.contains(client.userID)) {
                 found.add(client);
             }
         }
         return found;
     }
 
-    // 群里其他在线成员的客户端
-    private List<V2TIMManager> others(Group group) {
-        Set<String> others = new HashSet<>(group.members);
-        others.remove(userID);
-        return online(others);
-    }
-
     private void tell(Group group, Consumer<V2TIMGroupListener> event) {
-        for (V2TIMManager client : others(group)) {
+        for (V2TIMManager client : online(group.members)) {
             if (client.groupListener != null) {
                 event.accept(client.groupListener);
             }

@@ -14,7 +14,7 @@ public class V2TIMMessageManager {
         return new V2TIMMessage(imagePath);
     }
 
-    // 图片消息只校验文件与接收方，简单消息监听器收不到图片
+    // simple-message listeners get no images: only the file and the receiver are checked
     public String sendMessage(V2TIMMessage message, String receiver, String groupID, int priority, boolean onlineUserOnly,
                               V2TIMOfflinePushInfo offlinePushInfo, V2TIMSendCallback<V2TIMMessage> callback) {
         if (message.imagePath == null || !new File(message.imagePath).isFile()) {

@@ -1,6 +1,5 @@
 package com.tx.im;
 
-// 主播（PK、连麦对象）
 public class AnchorInfo {
     public String userID;
     public String userName;

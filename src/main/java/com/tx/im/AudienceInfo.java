@@ -1,6 +1,5 @@
 package com.tx.im;
 
-// 直播间观众
 public class AudienceInfo {
     public String userID;
     public String userName;

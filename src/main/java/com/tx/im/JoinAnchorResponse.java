@@ -1,6 +1,5 @@
 package com.tx.im;
 
-// 连麦应答：type response，result accept / reject
 public class JoinAnchorResponse {
     public String type;
     public String roomID;

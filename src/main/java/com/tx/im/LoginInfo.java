@@ -1,6 +1,5 @@
 package com.tx.im;
 
-// 登录信息
 public class LoginInfo {
     public long sdkAppID;
     public String userID;

@@ -2,9 +2,7 @@ package com.tencent.liteav.trtc.debug;
 
 import com.tencentyun.TLSSigAPIv2;
 
-/*
- 仅供开发测试使用：在客户端用 sdkAppKey 生成 userSig，正式环境应由业务服务器签发
- */
+// 仅供开发测试：用 sdkAppKey 在客户端生成 userSig
 public class IMGenerateTestUserSig {
     private static final long EXPIRE_SECONDS = 7 * 24 * 60 * 60;   // 签名有效期一周
 
