@@ -52,7 +52,6 @@ public class V2TIMManager {
         sdkListener = listener;
         clients.remove(this);
         clients.add(this);
-        listener.onConnecting();
         listener.onConnectSuccess();
         return true;
     }

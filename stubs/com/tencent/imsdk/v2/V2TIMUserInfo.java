@@ -9,12 +9,4 @@ public class V2TIMUserInfo {
     public String getUserID() {
         return userID;
     }
-
-    public String getNickName() {
-        return nickName;
-    }
-
-    public String getFaceUrl() {
-        return faceUrl;
-    }
 }

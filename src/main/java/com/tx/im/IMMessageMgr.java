@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.imsdk.v2.*;
 
@@ -72,7 +73,11 @@ public class IMMessageMgr {
         @Override
         public void onRecvGroupCustomMessage(String msgID, String groupID, V2TIMGroupMemberInfo sender, byte[] customData) {
             String data = new String(customData, StandardCharsets.UTF_8);
-            CustomMessage msg = new Gson().fromJson(data, CustomMessage.class);
+            CustomMessage msg = null;
+            try {
+                msg = new Gson().fromJson(data, CustomMessage.class);
+            } catch (JsonSyntaxException e) {   // 不是 JSON 对象
+            }
             if (msg != null && CMD_TEXT.equals(msg.cmd)) {
                 mListener.onGroupTextMessage(groupID, sender.getUserID(), msg.userName, msg.userAvatar, msg.msg);
             } else {
@@ -244,10 +249,6 @@ public class IMMessageMgr {
         @Override
         public void onSuccess(T result) {
             mCallback.onSuccess(result);
-        }
-
-        @Override
-        public void onProgress(int progress) {
         }
     }
 }

@@ -431,7 +431,12 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
 
   @Override
   public void onGroupCustomMessage(String groupID, String userID, String data) {
-    CustomMessage msg = new Gson().fromJson(data, CustomMessage.class);
+    CustomMessage msg = null;
+    try {
+      msg = new Gson().fromJson(data, CustomMessage.class);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
       JSONObject child = new JSONObject();
       child.put("groupId", groupID);
       child.put("userId", userID);
@@ -440,14 +445,16 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
       if (mJsCallBack != null) {
           mJsCallBack.invokeAndKeepAlive(child);
       }
-    callbackOnThread(mListener, "onRecvRoomCustomMsg", groupID, userID, msg.userName, msg.userAvatar, msg.cmd, msg.msg);
+    if (msg != null) {
+      callbackOnThread(mListener, "onRecvRoomCustomMsg", groupID, userID, msg.userName, msg.userAvatar, msg.cmd, msg.msg);
+    }
   }
 
   @Override
   public void onC2CCustomMessage(String sendID, String cmd, String message) {
-      if (cmd.equalsIgnoreCase("linkmic")) {
+      if ("linkmic".equalsIgnoreCase(cmd)) {
           onRecvLinkMicMessage(message);
-      } else if (cmd.equalsIgnoreCase("pk")) {
+      } else if ("pk".equalsIgnoreCase(cmd)) {
           onRecvPKMessage(message);
       }
       JSONObject child = new JSONObject();

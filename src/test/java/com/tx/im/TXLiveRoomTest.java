@@ -265,9 +265,12 @@ public class TXLiveRoomTest {
     @Test
     public void j14_groupCustomMessage() {
         String data = "{\"userName\":\"P\",\"userAvatar\":\"p.png\",\"cmd\":\"gift\",\"msg\":\"rose\"}";
-        roomWithPeer().sendGroupCustomMessage(data.getBytes(StandardCharsets.UTF_8), g, 0, new Ignored<>());
-        idle();
-        assertEquals(data, js.last("onGroupCustomMessage").getString("message"));
+        V2TIMManager peer = roomWithPeer();
+        for (String body : Arrays.asList(data, "", "not json")) {   // 后两者原样交给 JS
+            peer.sendGroupCustomMessage(body.getBytes(StandardCharsets.UTF_8), g, 0, new Ignored<>());
+            idle();
+            assertEquals(body, js.last("onGroupCustomMessage").getString("message"));
+        }
         assertArrayEquals(new Object[]{g, peerID, "P", "p.png", "gift", "rose"}, heard.get("onRecvRoomCustomMsg"));
     }
 
