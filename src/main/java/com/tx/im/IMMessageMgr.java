@@ -13,8 +13,8 @@ import java.util.List;
 
 // 通过 V2TIM 收发 IM 消息、管理群组，事件交给 IMMessageListener
 public class IMMessageMgr {
-    private static final String CMD_TEXT = "CustomTextMsg";   // 群文本消息的 cmd
-    private static final int PRIORITY = 0;                    // 消息优先级：默认
+    private static final String CMD_TEXT = "CustomTextMsg";
+    private static final int PRIORITY = 0;
 
     private final Context mContext;
     private IMMessageListener mListener;
@@ -66,8 +66,11 @@ public class IMMessageMgr {
         // C2C 自定义消息：{"cmd": ..., "data": {...}}
         @Override
         public void onRecvC2CCustomMessage(String msgID, V2TIMUserInfo sender, byte[] customData) {
-            JSONObject json = JSONObject.parseObject(new String(customData, StandardCharsets.UTF_8));
-            mListener.onC2CCustomMessage(sender.getUserID(), json.getString("cmd"), json.getString("data"));
+            try {
+                JSONObject json = JSONObject.parseObject(new String(customData, StandardCharsets.UTF_8));
+                mListener.onC2CCustomMessage(sender.getUserID(), json.getString("cmd"), json.getString("data"));
+            } catch (RuntimeException e) {
+            }
         }
 
         @Override
@@ -210,7 +213,7 @@ public class IMMessageMgr {
             @Override
             public void onError(int code, String errInfo) {
                 JSONObject child = new JSONObject();
-                child.put("code", code);   // code错误码统一，成功的code传 0
+                child.put("code", code);
                 child.put("errMsg", errInfo);
                 child.put("type", type);
                 for (int i = 0; i + 1 < ids.length; i += 2) {

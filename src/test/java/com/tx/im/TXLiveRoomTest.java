@@ -268,6 +268,7 @@ public class TXLiveRoomTest {
         V2TIMManager peer = roomWithPeer();
         for (String body : Arrays.asList(data, "", "not json")) {   // 后两者原样交给 JS
             peer.sendGroupCustomMessage(body.getBytes(StandardCharsets.UTF_8), g, 0, new Ignored<>());
+            peer.sendC2CCustomMessage(body.getBytes(StandardCharsets.UTF_8), me, new Ignored<>());
             idle();
             assertEquals(body, js.last("onGroupCustomMessage").getString("message"));
         }
