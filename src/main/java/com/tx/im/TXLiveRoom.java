@@ -91,8 +91,7 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
   /*
   im登录
    */
-    public void login(JSONObject params, final Context context, JSCallback data) {
-        final JSCallback jsCallback = data;
+    public void login(JSONObject params, final Context context, JSCallback jsCallback) {
         int sdkAppID = 0;   // sdkAppID 是腾讯云im的appId
         if (params.containsKey("sdkAppID")) {
             sdkAppID = params.getInteger("sdkAppID");
@@ -172,8 +171,7 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
         }
     }
 
-    public void sendRoomTextMsg(JSONObject params, JSCallback data) {
-        final JSCallback jsCallback = data;
+    public void sendRoomTextMsg(JSONObject params, JSCallback jsCallback) {
         String message = "";
         if (params.containsKey("message")) {
             // message 是群消息内容
@@ -184,7 +182,6 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
             mIMMessageMgr.sendGroupTextMessage(mSelfAccountInfo.userName, mSelfAccountInfo.userAvatar, message, new IMMessageMgr.Callback() {
                 @Override
                 public void onError(int code, String errInfo) {
-                    String errorInfo = "[IM] 消息发送失败[" + errInfo + ":" + code + "]";
                     JSONObject child = new JSONObject();
                     child.put("code", code);   // code错误码统一，成功的code传 0
                     child.put("errMsg", errInfo);
@@ -210,8 +207,7 @@ public class TXLiveRoom implements IMMessageMgr.IMMessageListener {
         }
     }
 
-    public void sendUserTextMsg(JSONObject params, JSCallback data) {
-        final JSCallback jsCallback = data;
+    public void sendUserTextMsg(JSONObject params, JSCallback jsCallback) {
         String userId = "";
         if (params.containsKey("userId")) {
             // userId 是接受消息的用户id
