@@ -136,20 +136,20 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j1_eventsReachTheRegisteredCallback() {
+    public void eventsReachTheRegisteredCallback() {
         peer(peerID).sendC2CTextMessage("hello", me, new Ignored<>());
         assertEquals(json("userId", peerID, "message", "hello", "type", "onCustomMessage"), js.last("onCustomMessage"));
     }
 
     @Test
-    public void j2_loginRepliesAndRefusesAnEmptyUserId() {
+    public void loginRepliesAndRefusesAnEmptyUserId() {
         assertEquals(0, replies.code("loginTxIm"));
         module.login(json("userId", "", "userSig", "sig"), replies);
         assertNotEquals(0, replies.code("loginTxIm"));
     }
 
     @Test
-    public void j3_logoutEndsEvents() {
+    public void logoutEndsEvents() {
         module.logout(replies);
         assertEquals(0, replies.code("logoutTxIm"));
         peer(peerID).sendC2CTextMessage("hello", me, new Ignored<>());
@@ -157,7 +157,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j4_unInitializeThenLoginAgain() {
+    public void unInitializeThenLoginAgain() {
         module.unInitialize();
         peer(peerID).sendC2CTextMessage("hello", me, new Ignored<>());
         assertNull(js.last("onCustomMessage"));
@@ -167,7 +167,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j5_othersSeeTheProfile() {
+    public void othersSeeTheProfile() {
         roomWithPeer();
         module.setSelfProfile(json("userName", "Ann", "userAvatar", "ann.png"), replies);
         assertEquals(0, replies.code("setSelfProfile"));
@@ -176,7 +176,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j6_createGroupRepliesWithTheIdAndRefusesAnIdInUse() {
+    public void createGroupRepliesWithTheIdAndRefusesAnIdInUse() {
         createGroup(g);
         assertEquals(json("code", 0, "errMsg", "", "type", "createGroup", "groupId", g), replies.last("createGroup"));
         createGroup(g);
@@ -186,7 +186,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j7_deleteGroupTellsTheMembers() {
+    public void deleteGroupTellsTheMembers() {
         V2TIMManager owner = peer(peerID);
         owner.createGroup("AVChatRoom", g, "room", new Ignored<>());
         module.joinGroup(json("groupId", g), replies);
@@ -199,7 +199,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j8_joinGroupTellsTheMembers() throws InterruptedException {
+    public void joinGroupTellsTheMembers() throws InterruptedException {
         peer(peerID).createGroup("AVChatRoom", g, "room", new Ignored<>());
         module.joinGroup(json("groupId", g), replies);
         assertEquals(0, replies.code("joinGroup"));
@@ -213,7 +213,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j9_quitGroupTellsTheMembers() {
+    public void quitGroupTellsTheMembers() {
         roomWithPeer().quitGroup(g, new Ignored<>());
         assertEquals(peerID, js.last("onGroupMemberExit").getString("userId"));
         module.quiteGroup(json("groupId", g), replies);
@@ -221,7 +221,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j10_roomTextMessageCarriesNameAndAvatar() {
+    public void roomTextMessageCarriesNameAndAvatar() {
         module.sendRoomTextMsg(json("message", "early"), replies);
         assertNotEquals(0, replies.code("sendRoomTextMsg"));   // 尚未建群或入群
 
@@ -237,7 +237,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j11_userTextMessageReachesTheReceiver() {
+    public void userTextMessageReachesTheReceiver() {
         peer(peerID);
         module.sendUserTextMsg(json("userId", peerID, "body", "yo"), replies);
         assertEquals(json("code", 0, "errMsg", "", "type", "sendUserTextMsg", "userId", peerID), replies.last("sendUserTextMsg"));
@@ -245,7 +245,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j12_imageMessageNeedsAFile() throws Exception {
+    public void imageMessageNeedsAFile() throws Exception {
         String image = File.createTempFile("image", ".png").getPath();
         module.sendImageMessage(json("imagePath", image, "userId", peerID), replies);
         assertEquals(0, replies.code("sendImageMessage"));
@@ -254,7 +254,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j13_mutedMemberCannotSend() {
+    public void mutedMemberCannotSend() {
         V2TIMManager peer = roomWithPeer();
         module.setGroupMemberMuteTime(json("groupId", g, "userId", peerID, "muteTime", 60), replies);
         assertEquals(0, replies.code("setGroupMemberMuteTime"));
@@ -263,7 +263,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j14_groupCustomMessage() {
+    public void groupCustomMessage() {
         String data = "{\"userName\":\"P\",\"userAvatar\":\"p.png\",\"cmd\":\"gift\",\"msg\":\"rose\"}";
         V2TIMManager peer = roomWithPeer();
         for (String body : Arrays.asList(data, "", "not json")) {   // 后两者原样交给 JS
@@ -276,7 +276,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j15_linkMicRequestAndKickoutButNotStaleOnes() {
+    public void linkMicRequestAndKickoutButNotStaleOnes() {
         createGroup(g);
         V2TIMManager peer = peer(peerID);
         long now = System.currentTimeMillis();
@@ -291,7 +291,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j16_pkStartAndStop() {
+    public void pkStartAndStop() {
         V2TIMManager peer = peer(peerID);
         sendC2CCustom(peer, "pk", "type", "request", "action", "start", "userID", peerID, "userName", "P");
         assertEquals(peerID, ((AnchorInfo) heard.get("onRequestRoomPK")[0]).userID);
@@ -300,7 +300,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j17_forcedOffline() {
+    public void forcedOffline() {
         peer(me);
         idle();
         assertNotNull(js.last("onForceOffline"));
@@ -308,7 +308,7 @@ public class TXLiveRoomTest {
     }
 
     @Test
-    public void j18_connectionStateReachesTheDebugLog() {
+    public void connectionStateReachesTheDebugLog() {
         assertEquals("[IM] online", heard.get("onDebugLog")[0]);
     }
 }
