@@ -2,6 +2,7 @@ package com.tx.im;
 
 import android.content.Context;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -66,10 +67,13 @@ public class IMMessageMgr {
         // C2C 自定义消息：{"cmd": ..., "data": {...}}
         @Override
         public void onRecvC2CCustomMessage(String msgID, V2TIMUserInfo sender, byte[] customData) {
+            JSONObject json = null;
             try {
-                JSONObject json = JSONObject.parseObject(new String(customData, StandardCharsets.UTF_8));
+                json = JSONObject.parseObject(new String(customData, StandardCharsets.UTF_8));
+            } catch (JSONException e) {   // 不是 JSON 对象
+            }
+            if (json != null) {
                 mListener.onC2CCustomMessage(sender.getUserID(), json.getString("cmd"), json.getString("data"));
-            } catch (RuntimeException e) {
             }
         }
 
